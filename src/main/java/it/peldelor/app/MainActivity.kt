@@ -2,9 +2,12 @@ package it.peldelor.app
 
 import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -31,6 +34,22 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    // The WebView that AppRoot hands over; Back goes back in its history while it can.
+    private var webView: WebView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AppRoot(onWebViewReady = { webView = it }) }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        val view = webView
+        if (view != null && view.canGoBack()) view.goBack() else super.onBackPressed()
+    }
+}
 
 @Composable
 fun AppRoot(onWebViewReady: (WebView) -> Unit) {
